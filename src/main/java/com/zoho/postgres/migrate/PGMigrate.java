@@ -1,0 +1,5 @@
+package com.zoho.postgres.migrate;
+
+public interface PGMigrate {
+    MigrationResult migrate(MigrationConfig migrationConfig);
+}

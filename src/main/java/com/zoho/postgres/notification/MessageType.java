@@ -1,0 +1,5 @@
+package com.zoho.postgres.notification;
+
+public enum MessageType {
+    INFO
+}

@@ -4,7 +4,7 @@
 #
 #   stubs/server-home.sh <folder> <old major: 12 or 14> [--with-data]
 #
-# <folder>/pgsql         the old PostgreSQL (io.zonky embedded binaries; pg_dump, pg_dumpall and
+# <folder>/pgsql         the old PostgreSQL (io.zonky embedded binaries 12.17.0 or 14.15.0; pg_dump, pg_dumpall and
 #                        psql are PostgreSQL 15's), its data/ with the product's database appdb,
 #                        and ext_conf/postgres_ext.conf; the server is left stopped
 # <folder>/conf/database_params.conf, <folder>/bin/initPgsql.sh   the product's settings and init script
@@ -16,7 +16,7 @@
 set -euo pipefail
 home=$1; major=$2; with_data=${3:-}
 pg15=/usr/lib/postgresql/15/bin
-case $major in 12) version=12.17.0; method=md5 ;; 14) version=14.25.0; method=scram-sha-256 ;; *) echo "old major must be 12 or 14" >&2; exit 2 ;; esac
+case $major in 12) version=12.17.0; method=md5 ;; 14) version=14.15.0; method=scram-sha-256 ;; *) echo "old major must be 12 or 14" >&2; exit 2 ;; esac
 case $(uname -m) in aarch64) arch=arm64v8 ;; *) arch=amd64 ;; esac
 artifact=io.zonky.test.postgres:embedded-postgres-binaries-linux-$arch:$version
 jar=~/.m2/repository/io/zonky/test/postgres/embedded-postgres-binaries-linux-$arch/$version/embedded-postgres-binaries-linux-$arch-$version.jar

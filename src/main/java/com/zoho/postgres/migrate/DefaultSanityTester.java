@@ -20,9 +20,6 @@ public class DefaultSanityTester implements PostgreSQLSanity {
     @Override
     public boolean testSanity(Properties srcDbParams, Properties destDbParams) throws SQLException {
         List<String> tables = MigrationStatus.getStatus().getTables();
-        if (tables == null) {
-            return true;
-        }
         try (Connection src = DriverManager.getConnection(srcDbParams.getProperty("url"), srcDbParams.getProperty("username"), srcDbParams.getProperty("password"));
              Connection dest = DriverManager.getConnection(destDbParams.getProperty("url"), destDbParams.getProperty("username"), destDbParams.getProperty("password"))) {
             for (String table : tables) {

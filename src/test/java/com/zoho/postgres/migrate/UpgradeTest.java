@@ -1,11 +1,14 @@
 package com.zoho.postgres.migrate;
 
+import com.zoho.postgres.exception.MigrationFailureException;
+
 import org.junit.Test;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
@@ -98,6 +101,11 @@ public class UpgradeTest {
             assertEquals(MigrationResult.SUCCESS, home.migrate(home.builder(FileDumpMigration.class).setSkipTableHandler(SkipEventLog.class.getName())));
             assertEquals("PGFileMigrationHandler", NO_EVENT_LOG_ROWS, home.onServer(UpgradeTest::landed));
         }
+        // The next run in this JVM starts from a fresh status, without the skip tables above.
+        try (StandInHome home = new StandInHome(14)) {
+            assertEquals(MigrationResult.SUCCESS, home.migrate(home.builder(FileDumpMigration.class)));
+            assertEquals(ALL_ROWS, home.onServer(UpgradeTest::landed));
+        }
     }
 
     @Test
@@ -126,14 +134,29 @@ public class UpgradeTest {
     }
 
     @Test
-    public void failingTableCopyFailsTheFileDataStep() throws Exception {
+    public void rowCountDifferenceAndFailingTableCopyAreCaught() throws Exception {
         try (StandInHome home = new StandInHome(12)) {
-            Properties dbParams = home.dbParams();
+            Properties srcDbParams = home.dbParams();
+            Properties destDbParams = (Properties) srcDbParams.clone();
+            destDbParams.setProperty("url", srcDbParams.getProperty("url").replace("/appdb", "/copydb"));
             home.onServer(connection -> {
+                try (Connection postgres = DriverManager.getConnection(srcDbParams.getProperty("url").replace("/appdb", "/postgres"), "postgres", "superPass");
+                     Statement statement = postgres.createStatement()) {
+                    connection.close();
+                    statement.execute("CREATE DATABASE copydb TEMPLATE appdb OWNER appuser");
+                }
+                MigrationStatus.getStatus().setTables(Arrays.asList("customer", "order_item"));
+                assertTrue(new DefaultSanityTester().testSanity(srcDbParams, destDbParams));
+                try (Connection copy = DriverManager.getConnection(destDbParams.getProperty("url"), "appuser", "appPass");
+                     Statement statement = copy.createStatement()) {
+                    statement.execute("DELETE FROM order_item WHERE id = 7");
+                }
+                assertFalse(new DefaultSanityTester().testSanity(srcDbParams, destDbParams));
+
                 try {
-                    new FileDumpMigration.PGFileMigrationHandler().migrateSection(null, null, home.folder.toFile(), Section.DATA, dbParams, dbParams, Arrays.asList("customer", "no_such_table"), true);
+                    new FileDumpMigration.PGFileMigrationHandler().migrateSection(null, null, home.folder.toFile(), Section.DATA, srcDbParams, destDbParams, Arrays.asList("customer", "no_such_table"), true);
                     fail("the data step passed");
-                } catch (com.zoho.postgres.exception.MigrationFailureException expected) {
+                } catch (MigrationFailureException expected) {
                     assertFalse(new File(home.folder.toFile(), "no_such_table.txt").exists());
                 }
                 return null;

@@ -20,6 +20,7 @@ import java.util.stream.Collectors;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -83,6 +84,7 @@ public class UpgradeTest {
     public void fileDumpMigrationCopiesEveryTable() throws Exception {
         try (StandInHome home = new StandInHome(12)) {
             assertEquals(MigrationResult.SUCCESS, home.migrate(home.builder(FileDumpMigration.class)));
+            assertNull(MigrationStatus.getStatus().getSkipTables());
             assertEquals(ALL_ROWS, home.onServer(UpgradeTest::landed));
         }
     }
@@ -104,6 +106,7 @@ public class UpgradeTest {
         // The next run in this JVM starts from a fresh status, without the skip tables above.
         try (StandInHome home = new StandInHome(14)) {
             assertEquals(MigrationResult.SUCCESS, home.migrate(home.builder(FileDumpMigration.class)));
+            assertNull(MigrationStatus.getStatus().getSkipTables());
             assertEquals(ALL_ROWS, home.onServer(UpgradeTest::landed));
         }
     }

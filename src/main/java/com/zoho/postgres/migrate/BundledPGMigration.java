@@ -5,10 +5,7 @@ import com.zoho.framework.utils.FileUtils;
 import com.zoho.framework.utils.OSCheckUtil;
 import com.zoho.postgres.exception.MigrationFailureException;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.logging.Level;
@@ -79,13 +76,9 @@ public abstract class BundledPGMigration extends AbstractPGMigrate {
 
     // The version printed by pgHome/bin/pg_ctl --version, e.g. "pg_ctl (PostgreSQL) 12.17".
     private static PGVersion readVersion(File pgHome) throws Exception {
-        Process process = new ProcessBuilder(new File(pgHome, "bin" + File.separator + (OSCheckUtil.isWindows() ? "pg_ctl.exe" : "pg_ctl")).getPath(), "--version").redirectErrorStream(true).start();
-        String output;
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
-            output = reader.lines().collect(Collectors.joining("\n"));
-        }
+        String output = MigrationUtil.run(Arrays.asList(new File(pgHome, "bin" + File.separator + (OSCheckUtil.isWindows() ? "pg_ctl.exe" : "pg_ctl")).getPath(), "--version"));
         Matcher matcher = Pattern.compile("\\(PostgreSQL\\) (\\d+(\\.\\d+)?)").matcher(output);
-        if (process.waitFor() != 0 || !matcher.find()) {
+        if (!matcher.find()) {
             throw new MigrationFailureException("Unable to read the PostgreSQL version of " + pgHome + " :: " + output);
         }
         return new PGVersion(matcher.group(1));

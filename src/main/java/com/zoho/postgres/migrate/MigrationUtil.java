@@ -21,8 +21,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
-import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Collectors;
 
 public class MigrationUtil {
 
@@ -111,15 +111,24 @@ public class MigrationUtil {
         if (password != null) {
             command.add(password);
         }
+        run(command);
+    }
+
+    /**
+     * Runs the command, logs its output and fails on a non-zero exit; returns the output.
+     */
+    static String run(List<String> command) throws IOException, InterruptedException, MigrationFailureException {
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
-            reader.lines().forEach(LOGGER::info);
+            output = reader.lines().collect(Collectors.joining("\n"));
         }
+        LOGGER.info(output);
         int exitValue = process.waitFor();
-        LOGGER.log(Level.INFO, "initPgsql exit value :: {0}", exitValue);
         if (exitValue != 0) {
-            throw new MigrationFailureException("Initializing data directory failed with exit value " + exitValue);
+            throw new MigrationFailureException(command.get(0) + " failed with exit value " + exitValue);
         }
+        return output;
     }
 
     /**

@@ -51,22 +51,20 @@ cat > "$home/bin/initPgsql.sh" <<'INIT'
 set -e
 data="$1/data"
 cd /
-echo "password_encryption = '$2'" > /tmp/.pgmigrate_conf_$$
 if [ ! -f "$data/PG_VERSION" ]; then
     mkdir -p "$data"; chown postgres "$data"
     pwfile=$(mktemp); printf '%s\n' "$3" > "$pwfile"; chown postgres "$pwfile"
     su postgres -c "'$1/bin/initdb' -D '$data' -U postgres -E UTF8 --locale=C --auth=$2 --pwfile='$pwfile'"
     rm -f "$pwfile"
-    cat /tmp/.pgmigrate_conf_$$ >> "$data/postgresql.conf"
+    echo "password_encryption = '$2'" >> "$data/postgresql.conf"
 else
     chown -R postgres "$data"; chmod 700 "$data"
     sed -i -E "s/(md5|scram-sha-256|trust)[[:space:]]*$/$2/" "$data/pg_hba.conf"
-    cat /tmp/.pgmigrate_conf_$$ >> "$data/postgresql.conf"
+    echo "password_encryption = '$2'" >> "$data/postgresql.conf"
     if [ -n "$3" ]; then
         printf "ALTER ROLE postgres PASSWORD '%s';\n" "$(printf '%s' "$3" | sed "s/'/''/g")" | su postgres -c "'$1/bin/postgres' --single -D '$data' postgres"
     fi
 fi
-rm -f /tmp/.pgmigrate_conf_$$
 INIT
 chmod 755 "$home/bin/initPgsql.sh"
 

@@ -32,7 +32,8 @@ public class ProcessExecutor implements AutoCloseable {
     }
 
     public Process execute() throws IOException {
-        ProcessBuilder processBuilder = new ProcessBuilder(OSCheckUtil.isWindows() ? new String[]{"cmd", "/c", commandLine()} : new String[]{"/bin/sh", "-c", commandLine()});
+        String commandLine = commandLine();
+        ProcessBuilder processBuilder = new ProcessBuilder(OSCheckUtil.isWindows() ? new String[]{"cmd", "/c", commandLine} : new String[]{"/bin/sh", "-c", commandLine});
         if (builder.envProps != null) {
             builder.envProps.stringPropertyNames().forEach(key -> processBuilder.environment().put(key, builder.envProps.getProperty(key)));
         }
@@ -41,7 +42,7 @@ public class ProcessExecutor implements AutoCloseable {
             outputFile = File.createTempFile("pgmigrate", ".log");
             processBuilder.redirectOutput(outputFile);
         }
-        log(builder.processLogger, Level.INFO, "Executing :: {0}", commandLine());
+        log(builder.processLogger, Level.INFO, "Executing :: {0}", commandLine);
         process = processBuilder.start();
         return process;
     }

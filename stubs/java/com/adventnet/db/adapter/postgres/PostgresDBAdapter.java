@@ -50,9 +50,6 @@ public class PostgresDBAdapter implements DBAdapter {
     @Override
     public void initialize(Properties props) {
         dbProps = (Properties) props.clone();
-        if (props.getProperty("url") != null) {
-            dbProps.putAll(splitConnectionURL(props.getProperty("url")));
-        }
     }
 
     @Override

@@ -87,11 +87,13 @@ CREATE TABLE orders (id int PRIMARY KEY, customer_id int NOT NULL REFERENCES cus
 CREATE TABLE order_item (id int PRIMARY KEY, order_id int NOT NULL REFERENCES orders (id), product text, quantity int CHECK (quantity > 0));
 CREATE TABLE event_log (id int PRIMARY KEY, customer_id int REFERENCES customer (id), message text);
 CREATE INDEX event_log_customer ON event_log (customer_id);
+CREATE TABLE "CaseNote" (id int PRIMARY KEY, customer_id int NOT NULL REFERENCES customer (id), note text);
 CREATE TABLE dbcredentialsaudit (username varchar(100) PRIMARY KEY, password bytea, last_modified_time timestamp);
 INSERT INTO customer SELECT i, 'customer ' || i FROM generate_series(1, 50) i;
 INSERT INTO orders SELECT i, 1 + i % 50, date '2026-01-01' + i FROM generate_series(1, 200) i;
 INSERT INTO order_item SELECT i, 1 + i % 200, 'product ' || i % 7, 1 + i % 5 FROM generate_series(1, 1000) i;
 INSERT INTO event_log SELECT i, 1 + i % 50, 'event ' || i FROM generate_series(1, 300) i;
+INSERT INTO "CaseNote" SELECT i, i, 'note ' || i FROM generate_series(1, 4) i;
 -- The audit row keeps an older password, which the upgrade sets right.
 INSERT INTO dbcredentialsaudit VALUES ('postgres', pgp_sym_encrypt('oldSuperPass', 'stand-in-framework-key'), now());
 SQL

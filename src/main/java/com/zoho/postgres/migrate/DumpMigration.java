@@ -584,14 +584,14 @@ public class DumpMigration extends BundledPGMigration {
                     if (textPattern.matcher(tableName).matches()) {
 
                         // If the table name has uppercase characters, it is quoted so that it is dumped case-sensitively.
-                        // On Windows and for the data section the quotes are escaped. Eg. \"TABLENAME\"
+                        // The quotes are escaped for every section, since the shell that runs the command takes plain ones off. Eg. \"TABLENAME\"
                         
                         if (OSCheckUtil.isWindows()) {
                             commandList.add("\\\"" + tableName + "\\\"");
                         } else if (section == Section.DATA) {
                             commandList.add("\\\"" + tableName + "\\\"");
                         } else {
-                            commandList.add("\"" + tableName + "\"");
+                            commandList.add("\\\"" + tableName + "\\\"");
                         }
                     } else {
                         commandList.add(tableName);
@@ -604,14 +604,14 @@ public class DumpMigration extends BundledPGMigration {
                     if (textPattern.matcher(tableName).matches()) {
 
                         // If the table name has uppercase characters, it is quoted so that it is dumped case-sensitively.
-                        // On Windows and for the data section the quotes are escaped. Eg. \"TABLENAME\"
+                        // The quotes are escaped for every section, since the shell that runs the command takes plain ones off. Eg. \"TABLENAME\"
                      
                         if (OSCheckUtil.isWindows()) {
                             commandList.add("\\\"" + tableName + "\\\"");
                         } else if (section == Section.DATA) {
                             commandList.add("\\\"" + tableName + "\\\"");
                         } else {
-                            commandList.add("\"" + tableName + "\"");
+                            commandList.add("\\\"" + tableName + "\\\"");
                         }
                     } else {
                         commandList.add(tableName);

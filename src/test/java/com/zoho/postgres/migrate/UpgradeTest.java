@@ -30,19 +30,19 @@ import static org.junit.Assert.fail;
 public class UpgradeTest {
 
     // Rows of customer, orders, order_item and event_log, foreign keys, event_log's indexes, and
-    // the audit password, as stubs/server-home.sh lays them out.
-    private static final String ALL_ROWS = "50,200,1000,300,3,2,superPass";
-    private static final String NO_EVENT_LOG_ROWS = "50,200,1000,0,3,2,superPass";
+    // the audit password and the rows of "CaseNote", as stubs/server-home.sh lays them out.
+    private static final String ALL_ROWS = "50,200,1000,300,4,2,superPass,4";
+    private static final String NO_EVENT_LOG_ROWS = "50,200,1000,0,4,2,superPass,4";
 
     private static String landed(Connection connection) throws Exception {
         try (Statement statement = connection.createStatement();
              ResultSet rs = statement.executeQuery("SELECT (SELECT count(*) FROM customer), (SELECT count(*) FROM orders),"
                      + " (SELECT count(*) FROM order_item), (SELECT count(*) FROM event_log), (SELECT count(*) FROM pg_constraint WHERE contype = 'f'),"
                      + " (SELECT count(*) FROM pg_indexes WHERE tablename = 'event_log'),"
-                     + " (SELECT pgp_sym_decrypt(password, 'stand-in-framework-key') FROM dbcredentialsaudit WHERE username = 'postgres')")) {
+                     + " (SELECT pgp_sym_decrypt(password, 'stand-in-framework-key') FROM dbcredentialsaudit WHERE username = 'postgres'), (SELECT count(*) FROM \"CaseNote\")")) {
             rs.next();
             StringBuilder row = new StringBuilder(rs.getString(1));
-            for (int i = 2; i <= 7; i++) {
+            for (int i = 2; i <= 8; i++) {
                 row.append(',').append(rs.getString(i));
             }
             return row.toString();

@@ -71,15 +71,12 @@ class StandInHome implements AutoCloseable {
     /** Starts the server of pgsql/ as the product would, runs the check as the login role, stops it. */
     <T> T onServer(Check<T> check) throws Exception {
         Properties dbParams = dbParams();
-        PostgresDBAdapter adapter = new PostgresDBAdapter();
-        Properties props = new Properties();
-        props.put("db.home", new File(home, "pgsql"));
-        adapter.initialize(props);
-        adapter.startDB(dbParams.getProperty("url"), null, null);
+        String pgHome = new File(home, "pgsql").getPath();
+        MigrationUtil.startDB(new PostgresDBAdapter(), pgHome, dbParams.getProperty("url"));
         try (Connection connection = DriverManager.getConnection(dbParams.getProperty("url"), dbParams.getProperty("username"), dbParams.getProperty("password"))) {
             return check.on(connection);
         } finally {
-            adapter.shutDownDB(dbParams.getProperty("url"), null, null);
+            MigrationUtil.stopDB(new PostgresDBAdapter(), pgHome, dbParams.getProperty("url"));
         }
     }
 

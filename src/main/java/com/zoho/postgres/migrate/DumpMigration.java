@@ -143,6 +143,8 @@ public class DumpMigration extends BundledPGMigration {
 
             LOGGER.info("Going to start new DB server");
             destDbAdapter.startDB(destDbParams.getProperty("url"), "temp", null);
+            // Set as soon as startDB returns, so finally stops the new server whatever step fails.
+            newDBStarted = true;
             if (upgradeConfig.isReuseDataDir()) {
                 LOGGER.info("Preparing Destination Database");
                 upgradeConfig.getMigrationNotifier().notify(MigrationStatus.getStatus(), MessageType.INFO, "Preparing Destination Database");
@@ -177,8 +179,6 @@ public class DumpMigration extends BundledPGMigration {
             try (Connection connection = DriverManager.getConnection(destDbParams.getProperty("url"), destDbParams.getProperty("username"), destDbParams.getProperty("password"))) {
                 destDbAdapter.prepareDatabase(connection);
             }
-            // The finally block shuts the new server down only once this flag is set.
-            newDBStarted = true;
 
             DataSource destDataSource = PersistenceInitializer.createDataSourcePlugIn(DefaultDataSourcePlugIn.class.getName(), destDbParams).getDataSource();
             upgradeConfig.getNewDBHandler().preHandle(destDbAdapter, destDataSource);

@@ -327,8 +327,8 @@ public class MigrationConfig {
     }
 
     // True when the DB home path lies within the server home
-    public boolean isAccessible() {
-        return dbHome.getAbsolutePath().contains(serverHome);
+    public boolean isAccessible() throws IOException {
+        return dbHome.getCanonicalFile().toPath().startsWith(serverHome);
     }
 
     public boolean logSummary() {

@@ -82,6 +82,17 @@ public class MigrationRulesTest {
     }
 
     @Test
+    public void dbHomeIsAccessibleOnlyInsideTheServerHome() throws Exception {
+        Path serverHome = folder.newFolder("home").toPath();
+        MigrationConfig config = config("12.17", "15.18");
+        config.setServerHome(serverHome.toString());
+        config.setDbHome(folder.newFolder("home2", "pgsql"));
+        assertFalse("sibling folder", config.isAccessible());
+        config.setDbHome(Files.createSymbolicLink(folder.getRoot().toPath().resolve("link"), serverHome).resolve("pgsql").toFile());
+        assertTrue("reached through a link", config.isAccessible());
+    }
+
+    @Test
     public void walKeepSegmentsIsRewrittenAboveMajor12Only() throws Exception {
         for (String newVersion : new String[]{"12.17", "13.1"}) {
             Path extConf = folder.newFolder().toPath().resolve("ext_conf");

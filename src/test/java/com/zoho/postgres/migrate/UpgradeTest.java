@@ -7,6 +7,7 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -133,6 +134,16 @@ public class UpgradeTest {
             Files.write(conf, Files.readAllLines(conf).stream().filter(line -> !line.startsWith("superuser_pass")).collect(Collectors.toList()));
             assertEquals(MigrationResult.FAILURE, home.migrate(home.builder(DumpMigration.class)));
             assertEquals("Super user password cannot be null", MigrationStatus.getStatus().getFailureReason().getMessage());
+        }
+    }
+
+    @Test
+    public void newServerIsStoppedWhenAStepAfterItsStartFails() throws Exception {
+        try (StandInHome home = new StandInHome(12)) {
+            Files.write(home.home.toPath().resolve("conf/database_params.conf"), Collections.singletonList("dbusercreator=no.such.Creator"), StandardOpenOption.APPEND);
+            assertEquals(MigrationResult.FAILURE, home.migrate(home.builder(DumpMigration.class)));
+            assertTrue(MigrationStatus.getStatus().getFailureReason() instanceof ClassNotFoundException);
+            assertFalse(new File(home.home, "pgsql/data/postmaster.pid").exists());
         }
     }
 

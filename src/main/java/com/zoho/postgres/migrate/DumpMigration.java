@@ -455,10 +455,10 @@ public class DumpMigration extends BundledPGMigration {
             // psql.
             if (sortedTableList == null || sortedTableList.isEmpty()) {
                 migrationConfig.getMigrationNotifier().notify(MigrationStatus.getStatus(), MessageType.INFO, "Migrating Database");
-                DefaultMigrationHandler.this.migrateSection(pg_Home, pg_oldHome, scriptDir, Section.ALL, srcDbParams, destDbParams, null, false);
+                this.migrateSection(pg_Home, pg_oldHome, scriptDir, Section.ALL, srcDbParams, destDbParams, null, false);
             } else if (sortedSkipTableList == null || sortedSkipTableList.isEmpty()) {
                 migrationConfig.getMigrationNotifier().notify(MigrationStatus.getStatus(), MessageType.INFO, "Migrating Database");
-                DefaultMigrationHandler.this.migrateSection(pg_Home, pg_oldHome, scriptDir, Section.ALL, srcDbParams, destDbParams, null, false);
+                this.migrateSection(pg_Home, pg_oldHome, scriptDir, Section.ALL, srcDbParams, destDbParams, null, false);
             } else {
                 // Batches hold at most 100 tables, e.g. 250 tables give 3 batches of 100, 100 and
                 // 50. The last partial batch is flushed by the (i + 1) == size check.
@@ -471,7 +471,7 @@ public class DumpMigration extends BundledPGMigration {
                     tableListBatch.add(tableName);
                     if (tableListBatch.size() % 100 == 0 || (i + 1) == sortedTableList.size()) {
                         migrationConfig.getMigrationNotifier().notify(MigrationStatus.getStatus(), MessageType.INFO, "Migrating Data ({0}/{1})", runningBatch, totalBatch);
-                        DefaultMigrationHandler.this.migrateSection(pg_Home, pg_oldHome, scriptDir, Section.ALL, srcDbParams, destDbParams, tableListBatch, false);
+                        this.migrateSection(pg_Home, pg_oldHome, scriptDir, Section.ALL, srcDbParams, destDbParams, tableListBatch, false);
                         tableListBatch.clear();
                         runningBatch++;
                     }
@@ -488,9 +488,9 @@ public class DumpMigration extends BundledPGMigration {
                         migrationConfig.getMigrationNotifier().notify(MigrationStatus.getStatus(), MessageType.INFO, "Migrating Schema ({0}/{1})", runningBatch, totalBatch);
                         // PRE_DATA runs before POST_DATA in each batch, so the tables exist before
                         // their constraints and indexes are added.
-                        DefaultMigrationHandler.this.migrateSection(pg_Home, pg_oldHome, scriptDir, Section.PRE_DATA, srcDbParams, destDbParams, tableListBatch, false);
+                        this.migrateSection(pg_Home, pg_oldHome, scriptDir, Section.PRE_DATA, srcDbParams, destDbParams, tableListBatch, false);
                         migrationConfig.getMigrationNotifier().notify(MigrationStatus.getStatus(), MessageType.INFO, "Migrating Constraints and Indexes ({0}/{1})", runningBatch, totalBatch);
-                        DefaultMigrationHandler.this.migrateSection(pg_Home, pg_oldHome, scriptDir, Section.POST_DATA, srcDbParams, destDbParams, tableListBatch, false);
+                        this.migrateSection(pg_Home, pg_oldHome, scriptDir, Section.POST_DATA, srcDbParams, destDbParams, tableListBatch, false);
                         tableListBatch.clear();
                         runningBatch++;
                     }
@@ -849,22 +849,22 @@ public class DumpMigration extends BundledPGMigration {
             // database.
             if (sortedTableList == null || sortedTableList.isEmpty()) {
                 migrationConfig.getMigrationNotifier().notify(MigrationStatus.getStatus(), MessageType.INFO, "Migrating Schema");
-                PG14MigrationHandler.this.migrateSection(pg_Home, pg_oldHome, scriptDir, Section.PRE_DATA, srcDbParams, destDbParams, null, true);
+                this.migrateSection(pg_Home, pg_oldHome, scriptDir, Section.PRE_DATA, srcDbParams, destDbParams, null, true);
                 
                 migrationConfig.getMigrationNotifier().notify(MigrationStatus.getStatus(), MessageType.INFO, "Migrating Data for all tables");
-                PG14MigrationHandler.this.migrateSection(pg_Home, pg_oldHome, scriptDir, Section.DATA, srcDbParams, destDbParams, null, true);
+                this.migrateSection(pg_Home, pg_oldHome, scriptDir, Section.DATA, srcDbParams, destDbParams, null, true);
 
                 migrationConfig.getMigrationNotifier().notify(MigrationStatus.getStatus(), MessageType.INFO, "Migrating Constraints and Indexes");
-                PG14MigrationHandler.this.migrateSection(pg_Home, pg_oldHome, scriptDir, Section.POST_DATA, srcDbParams, destDbParams, null, true);
+                this.migrateSection(pg_Home, pg_oldHome, scriptDir, Section.POST_DATA, srcDbParams, destDbParams, null, true);
             } else if (sortedSkipTableList == null || sortedSkipTableList.isEmpty()) {
                 migrationConfig.getMigrationNotifier().notify(MigrationStatus.getStatus(), MessageType.INFO, "Migrating Schema");
-                PG14MigrationHandler.this.migrateSection(pg_Home, pg_oldHome, scriptDir, Section.PRE_DATA, srcDbParams, destDbParams, null, true);
+                this.migrateSection(pg_Home, pg_oldHome, scriptDir, Section.PRE_DATA, srcDbParams, destDbParams, null, true);
                 
                 migrationConfig.getMigrationNotifier().notify(MigrationStatus.getStatus(), MessageType.INFO, "Migrating Data for all tables");
-                PG14MigrationHandler.this.migrateSection(pg_Home, pg_oldHome, scriptDir, Section.DATA, srcDbParams, destDbParams, null, true);
+                this.migrateSection(pg_Home, pg_oldHome, scriptDir, Section.DATA, srcDbParams, destDbParams, null, true);
 
                 migrationConfig.getMigrationNotifier().notify(MigrationStatus.getStatus(), MessageType.INFO, "Migrating Constraints and Indexes");
-                PG14MigrationHandler.this.migrateSection(pg_Home, pg_oldHome, scriptDir, Section.POST_DATA, srcDbParams, destDbParams, null, true);
+                this.migrateSection(pg_Home, pg_oldHome, scriptDir, Section.POST_DATA, srcDbParams, destDbParams, null, true);
             } else {
                 // The schema and constraint passes cover both the data tables and the skip tables,
                 // in that order. The data pass covers the data tables only, so skip tables arrive
@@ -888,7 +888,7 @@ public class DumpMigration extends BundledPGMigration {
                         // All schema batches run before any data batch, and constraints and
                         // indexes come after all data. This lets a foreign key in one batch
                         // reference a table in any other batch.
-                        PG14MigrationHandler.this.migrateSection(pg_Home, pg_oldHome, scriptDir, Section.PRE_DATA, srcDbParams, destDbParams, tableListBatch, true);
+                        this.migrateSection(pg_Home, pg_oldHome, scriptDir, Section.PRE_DATA, srcDbParams, destDbParams, tableListBatch, true);
                         tableListBatch.clear();
                         runningBatch++;
                     }
@@ -903,7 +903,7 @@ public class DumpMigration extends BundledPGMigration {
                     tableListBatch.add(tableName);
                     if (tableListBatch.size() % 100 == 0 || (i + 1) == sortedTableList.size()) {
                         migrationConfig.getMigrationNotifier().notify(MigrationStatus.getStatus(), MessageType.INFO, "Migrating Data ({0}/{1})", runningBatch, totalBatch);
-                        PG14MigrationHandler.this.migrateSection(pg_Home, pg_oldHome, scriptDir, Section.DATA, srcDbParams, destDbParams, tableListBatch, true);
+                        this.migrateSection(pg_Home, pg_oldHome, scriptDir, Section.DATA, srcDbParams, destDbParams, tableListBatch, true);
                         tableListBatch.clear();
                         runningBatch++;
                     }
@@ -918,7 +918,7 @@ public class DumpMigration extends BundledPGMigration {
                     tableListBatch.add(tableName);
                     if (tableListBatch.size() % 100 == 0 || (i + 1) == totalTableList.size()) {
                         migrationConfig.getMigrationNotifier().notify(MigrationStatus.getStatus(), MessageType.INFO, "Migrating Constraints and Indexes ({0}/{1})", runningBatch, totalBatch);
-                        PG14MigrationHandler.this.migrateSection(pg_Home, pg_oldHome, scriptDir, Section.POST_DATA, srcDbParams, destDbParams, tableListBatch, true);
+                        this.migrateSection(pg_Home, pg_oldHome, scriptDir, Section.POST_DATA, srcDbParams, destDbParams, tableListBatch, true);
                         tableListBatch.clear();
                         runningBatch++;
                     }

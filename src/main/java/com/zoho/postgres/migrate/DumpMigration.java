@@ -586,13 +586,7 @@ public class DumpMigration extends BundledPGMigration {
                         // If the table name has uppercase characters, it is quoted so that it is dumped case-sensitively.
                         // The quotes are escaped for every section, since the shell that runs the command takes plain ones off. Eg. \"TABLENAME\"
                         
-                        if (OSCheckUtil.isWindows()) {
-                            commandList.add("\\\"" + tableName + "\\\"");
-                        } else if (section == Section.DATA) {
-                            commandList.add("\\\"" + tableName + "\\\"");
-                        } else {
-                            commandList.add("\\\"" + tableName + "\\\"");
-                        }
+                        commandList.add("\\\"" + tableName + "\\\"");
                     } else {
                         commandList.add(tableName);
                     }
@@ -606,13 +600,7 @@ public class DumpMigration extends BundledPGMigration {
                         // If the table name has uppercase characters, it is quoted so that it is dumped case-sensitively.
                         // The quotes are escaped for every section, since the shell that runs the command takes plain ones off. Eg. \"TABLENAME\"
                      
-                        if (OSCheckUtil.isWindows()) {
-                            commandList.add("\\\"" + tableName + "\\\"");
-                        } else if (section == Section.DATA) {
-                            commandList.add("\\\"" + tableName + "\\\"");
-                        } else {
-                            commandList.add("\\\"" + tableName + "\\\"");
-                        }
+                        commandList.add("\\\"" + tableName + "\\\"");
                     } else {
                         commandList.add(tableName);
                     }

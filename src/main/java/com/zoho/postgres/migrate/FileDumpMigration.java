@@ -177,7 +177,6 @@ public class FileDumpMigration extends DumpMigration
                     // data copying.
                     migrateSection(pg_Home, pg_oldHome, scriptDir, Section.DATA, srcDbParams, destDbParams, sortedTableList, true);
                     tableListBatch.clear();
-                    batchSize = 100;
                     totalBatch = (int) Math.ceil(totalTableList.size() / (double) batchSize);
                     runningBatch = 1;
                     for (int i = 0; i < totalTableList.size(); i++) {

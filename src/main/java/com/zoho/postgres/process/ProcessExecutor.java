@@ -18,7 +18,7 @@ import java.util.logging.Logger;
 
 /**
  * Runs a command line through the platform shell, so that pipes work and each token reaches its
- * program as it would typed by hand. Its output is logged, or written to a file with
+ * program as it would be typed by hand. Its output is logged, or written to a file with
  * writeToFile(), and scanned for error lines by dump().
  */
 public class ProcessExecutor implements AutoCloseable {
